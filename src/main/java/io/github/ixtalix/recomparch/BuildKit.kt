@@ -11,16 +11,17 @@ import java.io.IOException
  */
 object BuildKit {
     private const val STAMP = "kit_version.txt"
+    private const val ASSET = "buildkit.zip"
 
     // Top-level kit entries, wiped before unpacking.
     private val parts = listOf(
-        "tools", "runtime", "recipes", "python", "", "shipped-shadercache",
+        "tools", "runtime", "recipes", "python", "toolchain", "shipped-shadercache",
     )
 
     // Whether the kit asset can be opened.
     fun inApk(context: Context): Boolean {
         return try {
-            context.assets.open("").close(); true
+            context.assets.open(ASSET).close(); true
         } catch (e: Exception) {
             false
         }
@@ -28,7 +29,7 @@ object BuildKit {
 
     /** Stamp stored inside the kit asset, or "" if it cannot be read. */
     private fun apkStamp(context: Context): String = try {
-        java.util.zip.ZipInputStream(context.assets.open("")).use { zin ->
+        java.util.zip.ZipInputStream(context.assets.open(ASSET)).use { zin ->
             generateSequence { zin.nextEntry }.firstOrNull { it.name == STAMP }
                 ?.let { zin.readBytes().decodeToString().trim() }
         } ?: ""
@@ -48,11 +49,11 @@ object BuildKit {
         for (p in parts) File(dest, p).deleteRecursively()
 
         // The zip is read twice: once to count entries for progress, then to extract.
-        val total = java.util.zip.ZipInputStream(context.assets.open("")).use { zin ->
+        val total = java.util.zip.ZipInputStream(context.assets.open(ASSET)).use { zin ->
             generateSequence { zin.nextEntry }.count()
         }
         val root = dest.canonicalPath + File.separator
-        java.util.zip.ZipInputStream(context.assets.open("").buffered(65536)).use { zin ->
+        java.util.zip.ZipInputStream(context.assets.open(ASSET).buffered(65536)).use { zin ->
             var n = 0
             generateSequence { zin.nextEntry }.forEach { e ->
                 val out = File(dest, e.name)

@@ -371,7 +371,7 @@ object NativeLibrary {
     }
 
     // USB HID pass-through, handled by UsbHid
-    @JvmStatic fun usbList(vendor: Int, product: Int): Array<String?> = UsbHid.list(vendor, product)
+    @JvmStatic fun usbList(vendor: Int, product: Int): Array<String> = UsbHid.list(vendor, product)
     @JvmStatic fun usbOpen(path: String): Int = UsbHid.open(path)
     @JvmStatic fun usbClose(handle: Int) = UsbHid.close(handle)
     @JvmStatic fun usbRead(handle: Int, buf: ByteArray, timeoutMs: Int): Int =

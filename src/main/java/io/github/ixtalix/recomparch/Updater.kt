@@ -184,7 +184,8 @@ object Updater {
      * installed build, so an update spanning several builds mentions all of them.
      */
     private fun newest(): Release? {
-        val conn = URL(RELEASES).openConnection() as HttpURLConnection
+        // The system property recomparch.releases, when set, replaces the address.
+        val conn = URL(System.getProperty("recomparch.releases") ?: RELEASES).openConnection() as HttpURLConnection
         conn.connectTimeout = 10000
         conn.readTimeout = 20000
         conn.setRequestProperty("Accept", "application/vnd.github+json")
@@ -300,7 +301,7 @@ object Updater {
             .show()
         val handler = Handler(Looper.getMainLooper())
         Thread {
-            val error: String?
+            var error: String?
             val apk = File(File(activity.cacheDir, "updates").also { it.mkdirs() }, "RecompArch-${r.version}.apk")
             try {
                 val conn = URL(r.apkUrl).openConnection() as HttpURLConnection

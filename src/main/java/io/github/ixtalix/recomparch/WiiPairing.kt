@@ -58,6 +58,11 @@ class WiiPairing(
     @SuppressLint("MissingPermission")
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(ctx: Context, intent: Intent) {
+            // The end of discovery names no device.
+            if (intent.action == BluetoothAdapter.ACTION_DISCOVERY_FINISHED) {
+                if (target == null) finish(false)
+                return
+            }
             val device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
                 ?: return
             when (intent.action) {
@@ -85,8 +90,6 @@ class WiiPairing(
                         BluetoothDevice.BOND_NONE -> finish(false)
                     }
                 }
-                BluetoothAdapter.ACTION_DISCOVERY_FINISHED ->
-                    if (target == null) finish(false)
             }
         }
     }

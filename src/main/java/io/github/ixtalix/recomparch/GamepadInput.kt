@@ -1,0 +1,26 @@
+package io.github.ixtalix.recomparch
+
+import android.os.CombinedVibration
+import android.os.VibrationEffect
+import android.view.InputDevice
+
+/** A gamepad that sent input to MainActivity; [active] is the latest, which the engine rumbles. */
+class GamepadInput(val device: InputDevice) {
+
+    // index picks the motor where the pad has several; strength (up to 255) 0 stops it.
+    fun rumble(index: Int, strength: Int) {
+        val motors = device.vibratorManager
+        if (strength <= 0) return motors.cancel()
+        val effect = VibrationEffect.createWaveform(longArrayOf(1000), intArrayOf(strength.coerceAtMost(255)), 0)
+        val motor = motors.vibratorIds.getOrNull(index)
+        motors.vibrate(
+            if (motor == null) CombinedVibration.createParallel(effect)
+            else CombinedVibration.startParallel().addVibrator(motor, effect).combine()
+        )
+    }
+
+    companion object {
+        @Volatile
+        var active: GamepadInput? = null
+    }
+}
