@@ -7,7 +7,8 @@ import android.view.InputDevice
 /** A gamepad that sent input to MainActivity; [active] is the latest, which the engine rumbles. */
 class GamepadInput(val device: InputDevice) {
 
-    // index picks the motor where the pad has several; strength (up to 255) 0 stops it.
+    // index picks the motor where the pad has several; strength is an amplitude up to 255, and 0
+    // stops the pad.
     fun rumble(index: Int, strength: Int) {
         val motors = device.vibratorManager
         if (strength <= 0) return motors.cancel()

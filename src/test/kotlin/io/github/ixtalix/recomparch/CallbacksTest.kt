@@ -160,6 +160,7 @@ class CallbacksTest : AppTest() {
         usb.addOrUpdateUsbDevice(usbDevice("/dev/bus/usb/001/004", UsbHid.WII_REMOTE), false)
         assertEquals(listOf("usb:/dev/bus/usb/001/003#0\t1406\t774\tPad (1)"), NativeLibrary.usbList(0x057E, UsbHid.WII_REMOTE).toList())
         assertEquals(2, NativeLibrary.usbList(0, 0).size)
+        assertEquals(setOf("/dev/bus/usb/001/004"), ReflectionHelpers.getField<Set<String>>(UsbHid, "asked"))
         assertEquals(-1, NativeLibrary.usbOpen("usb:/dev/bus/usb/001/004#0"))
         assertEquals(-1, NativeLibrary.usbOpen("usb:/dev/bus/usb/001/002#7"))
 
