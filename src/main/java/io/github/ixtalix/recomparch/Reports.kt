@@ -88,10 +88,11 @@ object Reports {
         Thread {
             val r = NativeLibrary.reportSend(dir, note)
             Handler(Looper.getMainLooper()).post {
-                busy.dismiss()
+                // A rotated or closed activity has lost its windows; only the toast can still show.
+                if (!activity.isDestroyed) busy.dismiss()
                 if (r[0] == "1") {
                     Toast.makeText(activity, r[1], Toast.LENGTH_SHORT).show()
-                } else {
+                } else if (!activity.isDestroyed) {
                     MaterialAlertDialogBuilder(activity).setMessage(r[1])
                         .setPositiveButton(android.R.string.ok, null).show()
                 }

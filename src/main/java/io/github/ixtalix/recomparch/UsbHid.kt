@@ -131,16 +131,18 @@ object UsbHid {
     fun write(handle: Int, buf: ByteArray, len: Int): Boolean {
         val o = synchronized(this) { open[handle] } ?: return false
         val conn = conn(o) ?: return false
+        // The raw data starts with the report id; id zero means the device numbers no
+        // reports, so that byte isn't sent.
+        val skip = if (len > 0 && buf[0].toInt() == 0) 1 else 0
         val ep = o.output
         if (ep != null) {
-            return conn.bulkTransfer(ep, buf, len, 1000) == len
+            return conn.bulkTransfer(ep, buf, skip, len - skip, 1000) == len - skip
         }
-        // No interrupt OUT: SET_REPORT(Output). We send raw data starting with the report
-        // id; wValue = (OUTPUT=2 << 8) | first byte.
+        // No interrupt OUT: SET_REPORT(Output); wValue = (OUTPUT=2 << 8) | report id.
         val type = 0x21 // host-to-device | class | interface
         val request = 0x09 // SET_REPORT
         val value = (2 shl 8) or (if (len > 0) buf[0].toInt() and 0xFF else 0)
-        return conn.controlTransfer(type, request, value, o.iface.id, buf, len, 1000) >= 0
+        return conn.controlTransfer(type, request, value, o.iface.id, buf, skip, len - skip, 1000) >= 0
     }
 
     private class Open(

@@ -169,11 +169,25 @@ class CallbacksTest : AppTest() {
         val sent = ByteArray(2)
         shadowOf(usbConnection("/dev/bus/usb/001/002")).readOutgoingData(sent)
         assertArrayEquals(byteArrayOf(0x13, 1), sent)
+        assertTrue(NativeLibrary.usbWrite(adapter, byteArrayOf(0, 5, 6), 3))  // report id zero isn't sent
+        shadowOf(usbConnection("/dev/bus/usb/001/002")).readOutgoingData(sent)
+        assertArrayEquals(byteArrayOf(5, 6), sent)
         assertEquals(8, NativeLibrary.usbRead(adapter, ByteArray(8), 10))
 
         val remote = NativeLibrary.usbOpen("usb:/dev/bus/usb/001/003#0")
-        assertTrue(NativeLibrary.usbWrite(remote, byteArrayOf(0x11, 0x10), 2))  // SET_REPORT: no OUT endpoint
-        assertEquals(0, shadowOf(usbConnection("/dev/bus/usb/001/003")).outgoingDataStream.available())
+        // No OUT endpoint: SET_REPORT, seen by the device's connection.
+        val reports = mutableListOf<String>()
+        ReflectionHelpers.getField<HashMap<String, Pair<UsbDeviceConnection, Int>>>(UsbHid, "connections")["/dev/bus/usb/001/003"] =
+            Pair(object : UsbDeviceConnection(null) {
+                override fun controlTransfer(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
+                    reports += "%x %x %x %s".format(type, request, value, buffer.copyOfRange(offset, offset + length).toList())
+                    return length
+                }
+                override fun releaseInterface(iface: UsbInterface) = true
+            }, 1)
+        assertTrue(NativeLibrary.usbWrite(remote, byteArrayOf(0x11, 0x10), 2))
+        assertTrue(NativeLibrary.usbWrite(remote, byteArrayOf(0, 0x10), 2))
+        assertEquals(listOf("21 9 211 [17, 16]", "21 9 200 [16]"), reports)
         NativeLibrary.usbClose(remote)
         assertNull(usbConnection("/dev/bus/usb/001/003"))
         assertEquals(-1, NativeLibrary.usbRead(remote, ByteArray(8), 10))

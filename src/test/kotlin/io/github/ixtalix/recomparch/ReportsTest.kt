@@ -65,6 +65,17 @@ class ReportsTest : AppTest() {
     }
 
     @Test
+    fun aFailureAfterRotatingShowsNoDialogOnTheGoneActivity() {
+        crashed()
+        crash.deleteRecursively()
+        dialog()!!.getButton(BUTTON_POSITIVE).performClick()
+        launched.recreate()
+        Thread.sleep(200)
+        idle()
+        assertEquals(str(R.string.report_sending), dialog()!!.message())
+    }
+
+    @Test
     fun reportThisGame() {
         games("Tomb.iso")
         val main = start()
