@@ -1,7 +1,7 @@
 package io.github.ixtalix.recomparch;
 
 public final class BuildConfig {
-    public static final boolean DEBUG = 0 != 0;
+    public static final boolean DEBUG = false;
     public static final String APPLICATION_ID = "io.github.ixtalix.recomparch";
     public static final String BUILD_TYPE = "release";
     public static final int VERSION_CODE = 1033;

@@ -12,7 +12,9 @@ class GamepadInput(val device: InputDevice) {
     fun rumble(index: Int, strength: Int) {
         val motors = device.vibratorManager
         if (strength <= 0) return motors.cancel()
-        val effect = VibrationEffect.createWaveform(longArrayOf(1000), intArrayOf(strength.coerceAtMost(255)), 0)
+        val effect = VibrationEffect.createWaveform(
+            longArrayOf(1000), intArrayOf(strength.coerceAtMost(VibrationEffect.MAX_AMPLITUDE)), 0,
+        )
         val motor = motors.vibratorIds.getOrNull(index)
         motors.vibrate(
             if (motor == null) CombinedVibration.createParallel(effect)

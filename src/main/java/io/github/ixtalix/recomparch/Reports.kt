@@ -71,7 +71,9 @@ object Reports {
         body.addView(TextInputLayout(activity).apply {
             hint = activity.getString(R.string.report_note)
             addView(note)
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        }, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
+        ).apply { topMargin = dp(8) })
 
         MaterialAlertDialogBuilder(activity)
             .setTitle(if (crash) R.string.report_title_crash else R.string.report_title_game)

@@ -112,7 +112,7 @@ object Updater {
                 if (!alive(activity)) return@post
                 when {
                     offerable -> offer(activity, currentRelease!!)
-                    else -> message(activity, activity.getString(R.string.update_none, "0.1.33"))
+                    else -> message(activity, activity.getString(R.string.update_none, BuildConfig.VERSION_NAME))
                 }
             }
         }.start()
@@ -128,7 +128,7 @@ object Updater {
     private fun isNewer(activity: Activity, r: Release): Boolean {
         // A lower remote version returns false, so a downgrade is never offered. A higher one
         // returns true without any digest work.
-        val cmp = compare(r.version, "0.1.33")
+        val cmp = compare(r.version, BuildConfig.VERSION_NAME)
         if (cmp != 0) return cmp > 0
         // A SHA-256 hex digest has exactly 64 characters, so an empty or differently formatted
         // digest field rules out a same-version offer.
@@ -189,7 +189,7 @@ object Updater {
         conn.connectTimeout = 10000
         conn.readTimeout = 20000
         conn.setRequestProperty("Accept", "application/vnd.github+json")
-        conn.setRequestProperty("User-Agent", "RecompArch-Android/0.1.33")
+        conn.setRequestProperty("User-Agent", "RecompArch-Android/${BuildConfig.VERSION_NAME}")
         val list = try {
             // The whole body is parsed as an array. A non-array reply, such as an error object,
             // throws here, and the callers treat that as a failed check.
@@ -235,7 +235,7 @@ object Updater {
             val release = list.getJSONObject(i)
             if (release.optBoolean("draft")) continue
             val version = release.text("tag_name").removePrefix("v")
-            val installed = compare(version, "0.1.33")
+            val installed = compare(version, BuildConfig.VERSION_NAME)
             // Keeps only versions from the installed one up to the offered one. For example, with
             // the installed build at 0.1.33 and an offer of 0.1.35, the entries 0.1.35 and 0.1.34
             // are kept and 0.1.32 is dropped.
@@ -266,7 +266,7 @@ object Updater {
     /** Shows the offer; Download starts fetching the APK. */
     private fun offer(activity: Activity, r: Release) {
         // A same-version offer is titled as a rebuild rather than as a new version.
-        val sameVersion = compare(r.version, "0.1.33") == 0
+        val sameVersion = compare(r.version, BuildConfig.VERSION_NAME) == 0
         MaterialAlertDialogBuilder(activity)
             .setTitle(
                 activity.getString(
@@ -307,7 +307,7 @@ object Updater {
                 val conn = URL(r.apkUrl).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 60000
-                conn.setRequestProperty("User-Agent", "RecompArch-Android/0.1.33")
+                conn.setRequestProperty("User-Agent", "RecompArch-Android/${BuildConfig.VERSION_NAME}")
                 var total = 0L
                 val digest = MessageDigest.getInstance("SHA-256")
                 conn.inputStream.use { input ->
