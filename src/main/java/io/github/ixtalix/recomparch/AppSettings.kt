@@ -30,9 +30,9 @@ object AppSettings {
 
     // name -> (x, y), one set per layout.
     fun touchPositions(context: Context, layout: String): Map<String, Pair<Float, Float>> {
-        return prefs(context).getString("touch_pos_$layout", "").orEmpty().split(*charArrayOf(';'))
+        return prefs(context).getString("touch_pos_$layout", "").orEmpty().split(';')
             .mapNotNull { part ->
-                val kv = part.split(*charArrayOf(':'))
+                val kv = part.split(':')
                 if (kv.size != 2) return@mapNotNull null
                 val xy = kv[1].split(',').mapNotNull { it.toFloatOrNull() }
                 if (xy.size == 2) kv[0] to (xy[0] to xy[1]) else null

@@ -104,14 +104,13 @@ object Updater {
                 }
                 return@Thread
             }
-            val currentRelease = release
             // isNewer may hash the whole installed APK, so it is evaluated here on the worker
             // thread rather than in the posted block.
-            val offerable = currentRelease != null && isNewer(activity, currentRelease)
+            val offerable = release != null && isNewer(activity, release)
             Handler(Looper.getMainLooper()).post {
                 if (!alive(activity)) return@post
                 when {
-                    offerable -> offer(activity, currentRelease!!)
+                    offerable -> offer(activity, release)
                     else -> message(activity, activity.getString(R.string.update_none, BuildConfig.VERSION_NAME))
                 }
             }
@@ -171,7 +170,7 @@ object Updater {
         for (i in 0 until maxOf(pa.size, pb.size)) {
             // Missing parts count as 0, so "1.2" equals "1.2.0". Comparing "1.0.10" with "1.0.9"
             // gives 10 - 9 = 1 at the third part, so the result is 1.
-            val d = (pa.getOrElse(i) { 0 }) - (pb.getOrElse(i) { 0 })
+            val d = pa.getOrElse(i) { 0 } - pb.getOrElse(i) { 0 }
             // Only the sign is returned: -1, 0 or 1.
             if (d != 0) return d.compareTo(0)
         }

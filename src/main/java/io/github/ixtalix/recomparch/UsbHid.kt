@@ -94,8 +94,7 @@ object UsbHid {
                 else -> output = ep
             }
         }
-        val handle = nextHandle
-        ++nextHandle
+        val handle = nextHandle++
         open[handle] = Open(name, iface, input, output)
         return handle
     }
